@@ -49,7 +49,7 @@ public class SwitchBroadcast {
 
     public static final int FLAG_SCREEN_TIMEOUT = 128;
 
-    public static final int FLAG_HAPTIC = 1024; //触感反馈
+    public static final int FLAG_HAPTIC = 512; //触感反馈
 
     public static final int FLAG_AIRPLANE = 1024; //飞行模式
 
