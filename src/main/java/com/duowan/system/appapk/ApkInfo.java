@@ -3,14 +3,21 @@ package com.duowan.system.appapk;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.os.Build;
 import android.util.DisplayMetrics;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateEncodingException;
 import java.util.HashSet;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 
 /**
  * 安装包相关操作的工具类. <br/>
@@ -27,8 +34,9 @@ public class ApkInfo {
 	public static String getApkSignature(String fullPath) {
 		// Picks a reflective path by API level, because each path calls the hidden parser's
 		// generatePackageInfo with a different parameter list. Level 8 uses three parameters, 9 to
-		// 15 use five, 16 uses six and the level-17 path uses seven. Levels 17, 18 and every other
-		// value, including those below 8, take the level-17 path. The result is null whenever the
+		// 15 use five, 16 uses six and the level-17 path uses seven. Levels 17 to 20 take the
+		// level-17 path. Level 21 dropped those members, so every other value, including those
+		// below 8, reads the archive's JAR signature instead. The result is null whenever the
 		// chosen path fails.
 		String retCode = null;
 		switch (Build.VERSION.SDK_INT) {
@@ -53,8 +61,12 @@ public class ApkInfo {
 		case 18:
 			retCode = getApkSignatureLevel17(fullPath);
 			break;
-		default:
+		case 19:
+		case 20:
 			retCode = getApkSignatureLevel17(fullPath);
+			break;
+		default:
+			retCode = getApkSignatureLevel21(fullPath);
 			break;
 		}
 		return retCode;
@@ -449,6 +461,47 @@ public class ApkInfo {
 			e.printStackTrace();
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
+		}
+		return null;
+	}
+
+	/**
+	 * Reads the certificates of AndroidManifest.xml from the archive's JAR signature, the one the
+	 * older parser collected. An archive signed with the APK signature scheme alone gives null.
+	 */
+	private static String getApkSignatureLevel21(String fullPath) {
+		JarFile jarFile = null;
+		try {
+			jarFile = new JarFile(fullPath);
+			JarEntry entry = jarFile.getJarEntry("AndroidManifest.xml");
+			if (entry == null) {
+				return null;
+			}
+			// The certificates are known only once the entry has been read to its end.
+			InputStream input = jarFile.getInputStream(entry);
+			byte[] buffer = new byte[8192];
+			while (input.read(buffer) != -1) {
+			}
+			input.close();
+			Certificate[] certificates = entry.getCertificates();
+			if ((certificates == null) || (certificates.length <= 0)) {
+				return null;
+			}
+			return new Signature(certificates[0].getEncoded()).toCharsString();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (SecurityException e) {
+			e.printStackTrace();
+		} catch (CertificateEncodingException e) {
+			e.printStackTrace();
+		} finally {
+			if (jarFile != null) {
+				try {
+					jarFile.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return null;
 	}

@@ -62,7 +62,10 @@ public class ApkOperation {
 		try {
 			Runtime runtime = Runtime.getRuntime();
 			String[] command = new String[] { "chmod", permission, path };
-			runtime.exec(command);
+			Process process = runtime.exec(command);
+			// Waits, so the installer starts only after the change; destroy closes the streams.
+			process.waitFor();
+			process.destroy();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -291,8 +291,9 @@ public class AppInfo {
 		ApplicationInfo retCode = null;
 		try {
 			PackageManager pm = context.getPackageManager();
-			// -1 sets every flag bit.
-			ApplicationInfo packageInfo = pm.getApplicationInfo(packageName, -1);
+			// Every flag that adds to an ApplicationInfo; -1 would also set MATCH_SYSTEM_ONLY.
+			ApplicationInfo packageInfo = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA
+					| PackageManager.GET_SHARED_LIBRARY_FILES | PackageManager.GET_UNINSTALLED_PACKAGES);
 			retCode = packageInfo;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -38,8 +38,11 @@ public class AppOperation {
 	 */
 	public static void runApp(Context context, String packageName) {
 		PackageManager pm = context.getPackageManager();
-		// Null when the package is not installed or has no launcher entry.
+		// Null when the package is not installed or has no launcher entry; nothing is started then.
 		Intent appIntent = pm.getLaunchIntentForPackage(packageName);
+		if (appIntent == null) {
+			return;
+		}
 		context.startActivity(appIntent);
 	}
 

@@ -269,7 +269,7 @@ public class SwitchBroadcast {
     private void initGps() {
         Handler handler = new Handler();
         mGpsContentResolver = mContext.getContentResolver();
-        Uri GpsUri = Settings.System.getUriFor(Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
+        Uri GpsUri = Settings.Secure.getUriFor(Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
         mGpsObserver = new GPSObserver(handler);
         // true also reports changes to URIs below this one.
         mGpsContentResolver.registerContentObserver(GpsUri, true, mGpsObserver);

@@ -114,6 +114,12 @@ public class StorageManager{
 	
 	public static boolean setSdcardMountState(Context context, boolean isMounted)
 	{
+		if (!isInited())
+		{
+			if (!initReflactMethods(context))
+				return false;
+		}
+		
 		String path = Environment.getExternalStorageDirectory().toString();
 		Object []para;
 

@@ -21,7 +21,8 @@ public class WifiHotSpot {
 	private static Method getWifiApState = null;
 	
 	private static final int WIFI_AP_STATE_FAILED = 4;
-	private static final int WIFI_AP_UNKNOWN = 11;
+	// The failed state's code from API 14 on, where 11 means disabled.
+	private static final int WIFI_AP_STATE_FAILED_API14 = 14;
 
 	public static boolean isOn(Context context)
 	{			
@@ -84,9 +85,8 @@ public class WifiHotSpot {
 			}
 			
 			int wifiApState = getWifiApState(wifiManager);
-			// In a failed or unknown AP state nothing is invoked, and the method falls through to
-			// return true.
-			if (wifiApState == WIFI_AP_STATE_FAILED || wifiApState == WIFI_AP_UNKNOWN)
+			// In a failed AP state nothing is invoked, and the method falls through to return true.
+			if (wifiApState == WIFI_AP_STATE_FAILED || wifiApState == WIFI_AP_STATE_FAILED_API14)
 			{
 			}else
 			{

@@ -19,6 +19,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.util.zip.ZipFile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,8 +61,11 @@ public class AppApkTest {
 		assertTrue(ApkInfo.isApkFormatLegal(app, path));
 		// The framework's parser fails under Robolectric whenever signatures are asked for.
 		assertNull(ApkInfo.getFullPackageInfo(app, path));
-		// Android 15 lacks the hidden parser members that the signature is read through.
-		assertNull(ApkInfo.getApkSignature(path));
+		try (ZipFile zip = new ZipFile(path)) {
+			Certificate signer = CertificateFactory.getInstance("X.509")
+					.generateCertificate(zip.getInputStream(zip.getEntry("META-INF/DEMO.RSA")));
+			assertEquals(new Signature(signer.getEncoded()).toCharsString(), ApkInfo.getApkSignature(path));
+		}
 	}
 
 	@Test
@@ -71,6 +77,7 @@ public class AppApkTest {
 		assertEquals(-1, ApkInfo.getApkCodeVersion(app, path));
 		assertNull(ApkInfo.getApkVersionName(app, path));
 		assertFalse(ApkInfo.isApkFormatLegal(app, path));
+		assertNull(ApkInfo.getApkSignature(path));
 	}
 
 	@Test
@@ -93,10 +100,6 @@ public class AppApkTest {
 		assertEquals("application/vnd.android.package-archive", intent.getType());
 		assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
-		// chmod runs in its own processes, which the call does not wait for.
-		for (int i = 0; i < 100 && !permissions(apk).equals("rw-r--r--"); i++) {
-			Thread.sleep(50);
-		}
 		assertEquals("rw-r--r--", permissions(apk));
 		assertEquals("rwxr-xr-x", permissions(folder));
 		assertEquals("rwxr-xr-x", permissions(cache));
@@ -117,7 +120,6 @@ public class AppApkTest {
 		info.applicationInfo.packageName = DEMO;
 		info.applicationInfo.nonLocalizedLabel = "Demo";
 		info.applicationInfo.publicSourceDir = apk.getPath();
-		info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
 		shadowOf(app.getPackageManager()).installPackage(info);
 		Drawable icon = new ColorDrawable(0xff00aa00);
 		shadowOf(app.getPackageManager()).setApplicationIcon(DEMO, icon);
@@ -133,7 +135,6 @@ public class AppApkTest {
 		assertEquals(2000L, AppInfo.getAppLastUpdateTime(app, DEMO));
 		assertSame(icon, AppInfo.getAppLauncherIcon(app, DEMO));
 		assertEquals(DEMO, AppInfo.getFullPackageInfo(app, DEMO).packageName);
-		// Flags -1 include MATCH_SYSTEM_ONLY, so only a system package is found.
 		assertEquals(DEMO, AppInfo.getFullApplicationInfo(app, DEMO).packageName);
 	}
 
@@ -172,5 +173,7 @@ public class AppApkTest {
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(DEMO), launcher);
 		AppOperation.runApp(app, DEMO);
 		assertEquals(new ComponentName(DEMO, DEMO + ".Main"), shadowOf(app).getNextStartedActivity().getComponent());
+		AppOperation.runApp(app, "com.duowan.absent");
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 }
