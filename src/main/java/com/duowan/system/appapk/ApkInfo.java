@@ -59,8 +59,6 @@ public class ApkInfo {
 			retCode = getApkSignatureLevel17(fullPath);
 			break;
 		case 18:
-			retCode = getApkSignatureLevel17(fullPath);
-			break;
 		case 19:
 		case 20:
 			retCode = getApkSignatureLevel17(fullPath);
