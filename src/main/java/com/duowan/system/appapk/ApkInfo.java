@@ -56,8 +56,6 @@ public class ApkInfo {
 			retCode = getApkSignatureLevel16(fullPath);
 			break;
 		case 17:
-			retCode = getApkSignatureLevel17(fullPath);
-			break;
 		case 18:
 		case 19:
 		case 20:
@@ -245,8 +243,8 @@ public class ApkInfo {
 			// Runs before generatePackageInfo, so the parsed package already carries certificates
 			// when the signatures are read from it.
 			collectCertificates.invoke(packageParser, pkg, Integer.valueOf(0));
-			// 64 is the value of PackageManager.GET_SIGNATURES; null fills the int[] parameter.
-			PackageInfo info = (PackageInfo) generatePackageInfoMethod.invoke(packageParser, pkg, null, Integer.valueOf(64));
+			// GET_SIGNATURES selects the signatures; null fills the int[] parameter.
+			PackageInfo info = (PackageInfo) generatePackageInfoMethod.invoke(packageParser, pkg, null, Integer.valueOf(PackageManager.GET_SIGNATURES));
 			// Missing or empty signatures give null instead of an index error.
 			if ((info == null) || (info.signatures == null) || (info.signatures.length <= 0)) {
 				return null;
@@ -308,8 +306,8 @@ public class ApkInfo {
 				return null;
 			}
 			collectCertificates.invoke(packageParser, pkg, Integer.valueOf(0));
-			// Flags 64 again select signatures, and both long arguments are passed as 0.
-			PackageInfo info = (PackageInfo) generatePackageInfoMethod.invoke(packageParser, pkg, null, Integer.valueOf(64),
+			// GET_SIGNATURES again selects the signatures, and both long arguments are passed as 0.
+			PackageInfo info = (PackageInfo) generatePackageInfoMethod.invoke(packageParser, pkg, null, Integer.valueOf(PackageManager.GET_SIGNATURES),
 					Long.valueOf(0), Long.valueOf(0));
 			if ((info == null) || (info.signatures == null) || (info.signatures.length <= 0)) {
 				return null;
@@ -371,7 +369,7 @@ public class ApkInfo {
 			collectCertificates.invoke(packageParser, pkg, Integer.valueOf(0));
 			// An empty set is passed because only the signatures are read from the result.
 			HashSet<String> grantedPermissions = new HashSet<String>();
-			PackageInfo info = (PackageInfo) generatePackageInfoMethod.invoke(packageParser, pkg, null, Integer.valueOf(64),
+			PackageInfo info = (PackageInfo) generatePackageInfoMethod.invoke(packageParser, pkg, null, Integer.valueOf(PackageManager.GET_SIGNATURES),
 					Long.valueOf(0), Long.valueOf(0), grantedPermissions);
 			if ((info == null) || (info.signatures == null) || (info.signatures.length <= 0)) {
 				return null;
@@ -439,7 +437,7 @@ public class ApkInfo {
 			HashSet<String> grantedPermissions = new HashSet<String>();
 			// Default user state built with the no-argument constructor.
 			Object userState = constructorUserState.newInstance();
-			PackageInfo info = (PackageInfo) generatePackageInfoMethod.invoke(packageParser, pkg, null, Integer.valueOf(64),
+			PackageInfo info = (PackageInfo) generatePackageInfoMethod.invoke(packageParser, pkg, null, Integer.valueOf(PackageManager.GET_SIGNATURES),
 					Long.valueOf(0), Long.valueOf(0), grantedPermissions, userState);
 			if ((info == null) || (info.signatures == null) || (info.signatures.length <= 0)) {
 				return null;

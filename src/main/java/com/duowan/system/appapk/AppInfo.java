@@ -151,8 +151,8 @@ public class AppInfo {
 		int retCode = -1;
 		try {
 			PackageManager pm = context.getPackageManager();
-			ApplicationInfo packageInfo = pm.getApplicationInfo(packageName, 0);
-			File file = new File(packageInfo.publicSourceDir);
+			ApplicationInfo applicationInfo = pm.getApplicationInfo(packageName, 0);
+			File file = new File(applicationInfo.publicSourceDir);
 			retCode = (int) file.length();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -173,8 +173,8 @@ public class AppInfo {
 		String retCode = null;
 		try {
 			PackageManager pm = context.getPackageManager();
-			ApplicationInfo packageInfo = pm.getApplicationInfo(packageName, 0);
-			retCode = packageInfo.publicSourceDir;
+			ApplicationInfo applicationInfo = pm.getApplicationInfo(packageName, 0);
+			retCode = applicationInfo.publicSourceDir;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -269,8 +269,7 @@ public class AppInfo {
 			PackageManager pm = context.getPackageManager();
 			// Flags are 0, so component arrays and signatures are not requested despite the method
 			// name.
-			PackageInfo packageInfo = pm.getPackageInfo(packageName, 0);
-			retCode = packageInfo;
+			retCode = pm.getPackageInfo(packageName, 0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -292,9 +291,8 @@ public class AppInfo {
 		try {
 			PackageManager pm = context.getPackageManager();
 			// Every flag that adds to an ApplicationInfo; -1 would also set MATCH_SYSTEM_ONLY.
-			ApplicationInfo packageInfo = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA
+			retCode = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA
 					| PackageManager.GET_SHARED_LIBRARY_FILES | PackageManager.GET_UNINSTALLED_PACKAGES);
-			retCode = packageInfo;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -314,8 +312,8 @@ public class AppInfo {
 		long retCode = -1;
 		try {
 			PackageManager pm = context.getPackageManager();
-			ApplicationInfo packageInfo = pm.getApplicationInfo(packageName, 0);
-			File file = new File(packageInfo.publicSourceDir);
+			ApplicationInfo applicationInfo = pm.getApplicationInfo(packageName, 0);
+			File file = new File(applicationInfo.publicSourceDir);
 			retCode = file.lastModified();
 		} catch (Exception e) {
 			e.printStackTrace();
