@@ -104,35 +104,35 @@ public class SwitchBroadcast {
     private int mFlag;
 
     /**
-     * The state fields start at -1 (UNKNOWN), which matches neither ON nor OFF. The first
+     * The state fields start at UNKNOWN, which matches neither ON nor OFF. The first
      * notification for a switch therefore always broadcasts. The current state is not read at
      * registration, so nothing is sent until the first notification arrives.
      */
-    private int mGpsState = -1;
+    private int mGpsState = UNKNOWN;
 
-    private int mWifiState = -1;
+    private int mWifiState = UNKNOWN;
 
-    private int mMobileDataState = -1;
+    private int mMobileDataState = UNKNOWN;
 
-    private int mBlueToothState = -1;
+    private int mBlueToothState = UNKNOWN;
 
-    private int mWifiHotspotState = -1;
+    private int mWifiHotspotState = UNKNOWN;
 
-    private int mScreenState = -1;
+    private int mScreenState = UNKNOWN;
 
-    private int mScreenBrightness = -1;
+    private int mScreenBrightness = UNKNOWN;
 
-    private int mScreenAutoBrightness = -1;
+    private int mScreenAutoBrightness = UNKNOWN;
 
-    private int mScreenTimeout = -1;
+    private int mScreenTimeout = UNKNOWN;
 
-    private int mHapticState = -1;
+    private int mHapticState = UNKNOWN;
 
-    private int mAirplaneState = -1;
+    private int mAirplaneState = UNKNOWN;
 
-    private int mAutoSyncState = -1;
+    private int mAutoSyncState = UNKNOWN;
 
-    private int mAutoRotateState = -1;
+    private int mAutoRotateState = UNKNOWN;
 
     private ContentResolver mGpsContentResolver;
 
@@ -269,38 +269,38 @@ public class SwitchBroadcast {
     private void initGps() {
         Handler handler = new Handler();
         mGpsContentResolver = mContext.getContentResolver();
-        Uri GpsUri = Settings.Secure.getUriFor(Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
+        Uri gpsUri = Settings.Secure.getUriFor(Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
         mGpsObserver = new GPSObserver(handler);
         // true also reports changes to URIs below this one.
-        mGpsContentResolver.registerContentObserver(GpsUri, true, mGpsObserver);
+        mGpsContentResolver.registerContentObserver(gpsUri, true, mGpsObserver);
     }
 
     private void initMobileData() {
         Handler handler = new Handler();
         mMobileDataContentResolver = mContext.getContentResolver();
-        Uri MobileDataUri = Settings.Secure.getUriFor("mobile_data");
+        Uri mobileDataUri = Settings.Secure.getUriFor("mobile_data");
         mMobileObserver = new MobileDataObserver(handler);
-        mMobileDataContentResolver.registerContentObserver(MobileDataUri, true, mMobileObserver);
+        mMobileDataContentResolver.registerContentObserver(mobileDataUri, true, mMobileObserver);
     }
 
     private void initScreenBrightness() {
         Handler handler = new Handler();
         mScreenBrightnessResolver = mContext.getContentResolver();
-        Uri mBrightnessUri = Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS);
-        Uri mBrightnessModeUri = Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS_MODE);
+        Uri brightnessUri = Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS);
+        Uri brightnessModeUri = Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS_MODE);
         mScreenBrightnessObserver = new ScreenBrightnessObserver(handler);
         // Both brightness URIs share one observer, so a change to either the level or the mode
         // reaches the same onChange.
-        mScreenBrightnessResolver.registerContentObserver(mBrightnessUri, true, mScreenBrightnessObserver);
-        mScreenBrightnessResolver.registerContentObserver(mBrightnessModeUri, true, mScreenBrightnessObserver);
+        mScreenBrightnessResolver.registerContentObserver(brightnessUri, true, mScreenBrightnessObserver);
+        mScreenBrightnessResolver.registerContentObserver(brightnessModeUri, true, mScreenBrightnessObserver);
     }
 
     private void initScreenTimeOut() {
         Handler handler = new Handler();
         mScreenTimeoutResolver = mContext.getContentResolver();
-        Uri mTimeoutUri = Settings.System.getUriFor(Settings.System.SCREEN_OFF_TIMEOUT);
+        Uri timeoutUri = Settings.System.getUriFor(Settings.System.SCREEN_OFF_TIMEOUT);
         mScreenTimeoutObserver = new ScreenTimeoutObserver(handler);
-        mScreenTimeoutResolver.registerContentObserver(mTimeoutUri, true, mScreenTimeoutObserver);
+        mScreenTimeoutResolver.registerContentObserver(timeoutUri, true, mScreenTimeoutObserver);
     }
 
     private void initHaptic() {
@@ -400,8 +400,8 @@ public class SwitchBroadcast {
         @Override
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
-            // Holds 0 or ON, so it can be compared with mScreenAutoBrightness.
-            int isAutoBright = 0;
+            // Holds OFF or ON, so it can be compared with mScreenAutoBrightness.
+            int isAutoBright = OFF;
             if (ScreenInfo.isAutoBrightness(mContext)) {
                 isAutoBright = ON;
             }
@@ -529,8 +529,8 @@ public class SwitchBroadcast {
             } else if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
 
                 // The raw BluetoothAdapter state is forwarded in the same way. A missing extra
-                // gives -1, which equals the initial field value and so sends nothing.
-                int blueToothState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
+                // gives UNKNOWN, which equals the initial field value and so sends nothing.
+                int blueToothState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, UNKNOWN);
                 if (mBlueToothState != blueToothState) {
                     mBlueToothState = blueToothState;
                     sendOwnBroadcast(DW_ACTION_BLUETOOTH_CHANGED, mBlueToothState);
