@@ -17,8 +17,7 @@ public class DeviceScreen{
 	 * Width in inches is pixels over horizontal dpi. For example, 1080 px at 400 dpi gives 2.7.
 	 */
 	public static double getWidthInchs(Context context) {
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = context.getResources().getDisplayMetrics();
+		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		
 		double xdpi = dm.xdpi;
 		double screenWidth = dm.widthPixels;
@@ -27,8 +26,7 @@ public class DeviceScreen{
 	}
 	
 	public static double getHeightInchs(Context context) {
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = context.getResources().getDisplayMetrics();
+		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		
 		double ydpi = dm.ydpi;
 		double screenHeight = dm.heightPixels;
@@ -37,8 +35,7 @@ public class DeviceScreen{
 	}
 	
 	public static double getAreaSquareInchs(Context context) {
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = context.getResources().getDisplayMetrics();
+		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		
 		// Area is the pixel count over the dpi product. For example, 1080x1920 at 400x400 dpi
 		// gives 2,073,600 / 160,000 = 12.96 square inches.

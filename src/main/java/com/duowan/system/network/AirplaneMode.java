@@ -9,7 +9,7 @@ public class AirplaneMode{
 	{
 		boolean ret = false;
 		
-		int mode = android.provider.Settings.System.getInt(context.getContentResolver(), android.provider.Settings.System.AIRPLANE_MODE_ON, 0);
+		int mode = Settings.System.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
 		if (mode == 1)
 		{
 			ret = true;

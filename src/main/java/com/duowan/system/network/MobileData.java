@@ -70,8 +70,7 @@ public class MobileData {
 
 	private static boolean setStateInternal(ConnectivityManager cmgr, Boolean on) {
 		// The primitive boolean class is needed because getMethod matches exact parameter types.
-		final Class<Boolean> booleanClass = (Class<Boolean>) new boolean[0]
-				.getClass().getComponentType();
+		final Class<Boolean> booleanClass = boolean.class;
 
 		try {
 			Method method;

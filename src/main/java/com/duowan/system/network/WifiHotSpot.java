@@ -60,14 +60,14 @@ public class WifiHotSpot {
 		
 		// Returns false when the AP configuration cannot be read, because setWifiApEnabled takes
 		// it as its first argument.
-		WifiConfiguration wifiInfo = getWifiConfiguration(wifiManager);
-		if (wifiInfo == null)
+		WifiConfiguration apConfiguration = getWifiConfiguration(wifiManager);
+		if (apConfiguration == null)
 		{
 			return false;
 		}
 		// The same configuration and flag pair is passed for enabling and disabling.
 		Object []para = new Object[2];
-		para[0] = wifiInfo;
+		para[0] = apConfiguration;
 		para[1] = isOn;
 
 		if (isOn)
@@ -161,19 +161,19 @@ public class WifiHotSpot {
 	 */
 	private static WifiConfiguration getWifiConfiguration(WifiManager wifiManager)
 	{
-		WifiConfiguration wifiInfo = null;
+		WifiConfiguration apConfiguration = null;
 		
 		try {
 			if (getWifiApConfiguration != null)
 			{
-				wifiInfo = (WifiConfiguration) getWifiApConfiguration.invoke(wifiManager);
+				apConfiguration = (WifiConfiguration) getWifiApConfiguration.invoke(wifiManager);
 			}
 			
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
 		
-		return wifiInfo;
+		return apConfiguration;
 	}
 	
 	/**
