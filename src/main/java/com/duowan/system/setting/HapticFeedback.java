@@ -15,9 +15,9 @@ public class HapticFeedback {
 	 * @return  true 开启 false 关闭
 	 */
 	public static boolean isOn(Context context){
-		ContentResolver mContentResolver = context.getContentResolver();
+		ContentResolver contentResolver = context.getContentResolver();
 		// A missing setting reads as 0, so it counts as off.
-		int val = Settings.System.getInt(mContentResolver, Settings.System.HAPTIC_FEEDBACK_ENABLED, 0);
+		int val = Settings.System.getInt(contentResolver, Settings.System.HAPTIC_FEEDBACK_ENABLED, 0);
 		// Only 0 means off; any other stored value counts as on.
 		if(val == 0){
 			return false;
@@ -29,14 +29,14 @@ public class HapticFeedback {
 	 * 设置触感反馈状态 
 	 * @return  true 成功 false 失败
 	 */
-	public static boolean setState(Context context, boolean isadd){
-		ContentResolver mContentResolver = context.getContentResolver();
-		if(isadd){
+	public static boolean setState(Context context, boolean isOn){
+		ContentResolver contentResolver = context.getContentResolver();
+		if(isOn){
 			// putInt returns false when the value could not be stored, and that result is passed
 			// to the caller.
-			return Settings.System.putInt(mContentResolver, Settings.System.HAPTIC_FEEDBACK_ENABLED, 1);
+			return Settings.System.putInt(contentResolver, Settings.System.HAPTIC_FEEDBACK_ENABLED, 1);
 		}else{
-			return Settings.System.putInt(mContentResolver, Settings.System.HAPTIC_FEEDBACK_ENABLED, 0);
+			return Settings.System.putInt(contentResolver, Settings.System.HAPTIC_FEEDBACK_ENABLED, 0);
 		}
 	}
 
