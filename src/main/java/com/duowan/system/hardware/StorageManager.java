@@ -218,7 +218,6 @@ public class StorageManager{
 		Class<?> IMountService_Stub = null;
 		if (IMountService != null) {
 			inner = IMountService.getClasses();
-			className = new String();
 			for (int i = 0; i < inner.length; i++) 
 			{
 				className = inner[i].getName();
